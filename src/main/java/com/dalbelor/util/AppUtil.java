@@ -1,0 +1,6 @@
+package com.dalbelor.util;
+
+public class AppUtil {
+	public static void getAppInfo(){
+	}
+}

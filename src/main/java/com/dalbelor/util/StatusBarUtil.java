@@ -1,0 +1,8 @@
+package com.dalbelor.util;
+
+/**
+ * Holds no members; nothing here sets status bar state.
+ */
+public class StatusBarUtil {
+
+}
