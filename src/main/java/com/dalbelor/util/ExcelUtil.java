@@ -1,7 +1,6 @@
 package com.dalbelor.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import jxl.Cell;
 import jxl.Sheet;
@@ -99,7 +98,6 @@ public class ExcelUtil {
      */
     public static String read(String FileName, int row, int col) {
         try {
-            FileInputStream is = new FileInputStream("mnt/sdcard/test.xls");
             File folder = FileUtil.getWgxFolder();
             Workbook book = Workbook.getWorkbook(new File(folder, FileName));
             book.getNumberOfSheets();  //得到Excel的表的个数
@@ -133,7 +131,7 @@ public class ExcelUtil {
     public static void update(String filePath) {
         try {
             Workbook rwb = Workbook.getWorkbook(new File(filePath));
-            WritableWorkbook wwb= Workbook.createWorkbook(new File("d:/new.xls"), rwb);//copy
+            WritableWorkbook wwb= Workbook.createWorkbook(new File(FileUtil.getWgxFolder(), "new.xls"), rwb);//copy
             WritableSheet ws = wwb.getSheet(0);
             WritableCell wc = ws.getWritableCell(0, 0);
             Label label = (Label)wc;
