@@ -801,6 +801,15 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 				for (int i = 0;i < urlLen;i++) {
 					bytes[i] = scanRecord[URL_OFFSET + i];
 				}
+				// Eddystone-URL: a scheme byte, then the URL with expansion codes
+				final String[] SCHEMES = {"http://www.", "https://www.", "http://", "https://"};
+				final String[] CODES = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/", ".gov/",
+						".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
+				url.append(SCHEMES[bytes[0] & 0x03]);
+				for (int i = 1;i < urlLen;i++) {
+					url.append((bytes[i] & 0xff) < CODES.length ? CODES[bytes[i]] : String.valueOf((char) bytes[i]));
+				}
+				advDevice.setEddystoneUrl(url.toString());
 			} else if (mBleProtocolType == PROTOCOL_EDDYSTONE_UID){
 				StringBuffer uid = new StringBuffer();
 				final int UID_OFFSET = 13;
