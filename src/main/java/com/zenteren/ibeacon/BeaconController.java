@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 public class BeaconController implements IServiceCallback ,TimeOutDetector.ITimeOutListener,BluetoothLeService.WriteCallBack{
@@ -492,7 +493,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			int size;
 			while ((size = mIinitIs.read(buffer, 0, buffer.length)) != -1) {
 				mCharPacket.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-				mCharPacket.setValue(buffer);
+				mCharPacket.setValue(Arrays.copyOf(buffer, size));
 				Log.i("Sending init packet (Value = " +  parse(buffer) + ")");
 				mBluetoothLeService.WriteValue(mCharPacket,null);
 			}
@@ -626,6 +627,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		mPassWord = pwd;
 		mImageType = Type;
 		isOadStart = true;
+		dfuStart(filepath, pwd);
 	}
 
 	private void beaconControllerDefault() {
