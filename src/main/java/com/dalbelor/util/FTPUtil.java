@@ -124,7 +124,7 @@ public class FTPUtil {
      */
     public boolean uploadFile(String FilePath, String FileName) {
 
-        if (!ftpClient.isConnected() && !initFTPSetting(mFtpAddress, mFtpPort, mFtpUserName, mFtpPassword)) {
+        if (!ftpClient.isConnected() && !initFTPSetting(FTPUrl, FTPPort, UserName, UserPassword)) {
 			Intent intent = new Intent("com.zenteren.ibeacon.ACTION_APP_UPDATE_NET_ERROR_SERVER");
 			BeaconController.getInstance().broadcast(intent);
 			return false;
@@ -137,7 +137,7 @@ public class FTPUtil {
 			}else if(BeaconController.getInstance().getChipType() == 1){
 				ftpClient.makeDirectory("/CC2640/Log");
 				ftpClient.changeWorkingDirectory("/CC2640/Log");
-			}else if(BeaconController.getInstance().getChipType() == 1){
+			}else if(BeaconController.getInstance().getChipType() == 2){
 				ftpClient.makeDirectory("/NRF51822/Log");
 				ftpClient.changeWorkingDirectory("/NRF51822/Log");
 			} 		
@@ -163,7 +163,7 @@ public class FTPUtil {
 			@Override
 			protected Boolean doInBackground(String... params) {
 
-				if(!ftpClient.isConnected() && !initFTPSetting(mFtpAddress, mFtpPort, mFtpUserName, mFtpPassword)){
+				if(!ftpClient.isConnected() && !initFTPSetting(FTPUrl, FTPPort, UserName, UserPassword)){
 					Intent intent = new Intent("com.zenteren.ibeacon.ACTION_APP_UPDATE_NET_ERROR_SERVER");
 					BeaconController.getInstance().broadcast(intent);
 					return false;
@@ -205,7 +205,7 @@ public class FTPUtil {
 			@Override
 			protected Boolean doInBackground(String... params) {
 
-				if(!ftpClient.isConnected() && !initFTPSetting(mFtpAddress, mFtpPort, mFtpUserName, mFtpPassword)){
+				if(!ftpClient.isConnected() && !initFTPSetting(FTPUrl, FTPPort, UserName, UserPassword)){
 					Intent intent = new Intent("com.zenteren.ibeacon.ACTION_OAD_NET_ERROR_SERVER");
 					BeaconController.getInstance().broadcast(intent);
 					return false;
@@ -216,7 +216,7 @@ public class FTPUtil {
 						ftpClient.changeWorkingDirectory("/CC2541");
 					}else if(BeaconController.getInstance().getChipType() == 1){
 						ftpClient.changeWorkingDirectory("/CC2640");
-					}else if(BeaconController.getInstance().getChipType() == 1){
+					}else if(BeaconController.getInstance().getChipType() == 2){
 						ftpClient.changeWorkingDirectory("/NRF51822");
 					}
 				
@@ -282,7 +282,7 @@ public class FTPUtil {
 			@Override
 			protected Boolean doInBackground(String... params) {
 
-				if(!ftpClient.isConnected() && !initFTPSetting(mFtpAddress, mFtpPort, mFtpUserName, mFtpPassword)){
+				if(!ftpClient.isConnected() && !initFTPSetting(FTPUrl, FTPPort, UserName, UserPassword)){
 					Intent intent = new Intent("com.zenteren.ibeacon.ACTION_APP_UPDATE_NET_ERROR_SERVER");
 					BeaconController.getInstance().broadcast(intent);
 					return false;
@@ -343,6 +343,7 @@ public class FTPUtil {
 	        			}  
 	        			retrieveFileStream.close();  
 	        			fos.close();  
+	        			BeaconController.getInstance().broadcast(new Intent("com.zenteren.ibeacon.ACTION_APP_UPDATE_INSTALL"));
 	        			break;
 	        		}
 
@@ -371,7 +372,7 @@ public class FTPUtil {
 
 				if(!ftpClient.isConnected()){
 					Log.i("notConnected");
-					if(!initFTPSetting(mFtpAddress, mFtpPort, mFtpUserName, mFtpPassword)){
+					if(!initFTPSetting(FTPUrl, FTPPort, UserName, UserPassword)){
 						return false;						
 					}
 								
@@ -460,11 +461,11 @@ public class FTPUtil {
 	
     
 	//the address of the ftp server
-	private String FTPUrl;
+	private String FTPUrl = mFtpAddress;
     //the port number of ftp server
-    private int FTPPort;
-    private String UserName;
-    private String UserPassword; 
+    private int FTPPort = mFtpPort;
+    private String UserName = mFtpUserName;
+    private String UserPassword = mFtpPassword; 
     
     private final int connectTimeout = 5000;
 }

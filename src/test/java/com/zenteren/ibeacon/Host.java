@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,6 +40,7 @@ public class Host implements BeaconStateListener {
 		// the SDK's singletons live as long as the test JVM: start each test from new ones
 		ReflectionHelpers.setStaticField(BeaconController.class, "mBeaconController", null);
 		ReflectionHelpers.setStaticField(FTPUtil.class, "ftpUtilInstance", null);
+		ReflectionHelpers.setStaticField(UpdateController.class, "isRegisterBroadcastReceiver", false);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
@@ -76,11 +78,15 @@ public class Host implements BeaconStateListener {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the listener has seen the event, or ten seconds pass. */
 	public boolean waitFor(String event) throws InterruptedException {
+		return waitFor(event, 1);
+	}
+
+	/** Runs the main looper until the listener has seen the event that often, or ten seconds pass. */
+	public boolean waitFor(String event, int times) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			idle();
-			if (events.contains(event)) {
+			if (Collections.frequency(events, event) >= times) {
 				return true;
 			}
 			Thread.sleep(10);
