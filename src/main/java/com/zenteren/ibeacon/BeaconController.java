@@ -529,6 +529,11 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		final byte[] buffer = new byte[PACKET_SIZE];
 		try {
 			int size  = mIs.read(buffer);
+			if (size == -1) {
+				// the image ended with a full packet
+				isdfuSetp7 = false;
+				return;
+			}
 			byte [] tempBuffer = new byte[size];
 			System.arraycopy(buffer, 0 ,tempBuffer, 0, size);
 			mSendImageBytes += size;

@@ -147,7 +147,7 @@ public class FirmwareJobsTest {
 
 	@Test
 	public void dfuUpdate() throws IOException {
-		byte[] bin = new byte[250];
+		byte[] bin = new byte[240];
 		for (int i = 0; i < bin.length; i++) {
 			bin[i] = (byte) i;
 		}
@@ -171,7 +171,7 @@ public class FirmwareJobsTest {
 		Host.idle();
 
 		List<byte[]> packets = bootloader.writesTo(PACKET);
-		assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, (byte) 250, 0, 0, 0}, packets.get(0));
+		assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, (byte) 240, 0, 0, 0}, packets.get(0));
 		assertArrayEquals(dat, packets.get(1));
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		for (byte[] p : packets.subList(2, packets.size())) {
@@ -182,9 +182,9 @@ public class FirmwareJobsTest {
 		assertArrayEquals(new byte[] {0x04}, control.get(control.size() - 2));
 		assertArrayEquals(new byte[] {0x05}, control.get(control.size() - 1));
 		List<Object> percent = host.got(BeaconController.OP_GET_UPDATE_SENE_PERCENTAGE);
-		assertEquals(14, percent.size());
-		assertEquals(100, percent.get(13));
-		assertTrue((Integer) percent.get(0) < (Integer) percent.get(12));
+		assertEquals(13, percent.size());
+		assertEquals(100, percent.get(12));
+		assertTrue((Integer) percent.get(0) < (Integer) percent.get(11));
 	}
 
 	@Test
