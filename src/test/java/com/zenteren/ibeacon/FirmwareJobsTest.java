@@ -69,6 +69,17 @@ public class FirmwareJobsTest {
 		assertTrue(host.events.get(host.events.size() - 1).startsWith("err " + BeaconController.OP_OAD_ERROR + " Password error"));
 	}
 
+	@Test
+	public void imageCrcIsCrc16Ccitt() {
+		OadImage image = new OadImage("140611");
+		short crc = 0;
+		for (byte b : "123456789".getBytes()) {
+			crc = image.crc16(crc, b);
+		}
+		// the image CRC closes with two zero bytes, which gives CRC-16/XMODEM's check value
+		assertEquals((short) 0x31C3, image.crc16(image.crc16(crc, (byte) 0), (byte) 0));
+	}
+
 	/** A stack image: 4096 bytes that the target skips, then 64 bytes of image. */
 	static File oadImage(File dir) throws IOException {
 		byte[] image = new byte[4096 + 64];
