@@ -1,7 +1,6 @@
 package com.zenteren.ibeacon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -56,7 +55,7 @@ public class BeaconScanTest {
 		assertEquals(-2, d.getAccY());
 		assertEquals(25.0, d.getTemprature(), 0.001);
 		assertEquals(87, d.getBattery());
-		assertTrue(host.events.size() == 1);
+		assertEquals(1, host.events.size());
 	}
 
 	/** An Eddystone frame (0x00 UID, 0x10 URL) followed by the chip's check code. */

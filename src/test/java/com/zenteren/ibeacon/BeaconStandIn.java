@@ -141,24 +141,11 @@ public class BeaconStandIn {
 	public void notify(final UUID uuid, final byte[] value) {
 		handler.post(new Runnable() {
 			public void run() {
-				BluetoothGattCharacteristic c = gatt.getService(serviceOf(uuid)).getCharacteristic(uuid);
+				BluetoothGattCharacteristic c = characteristic(uuid);
 				c.setValue(value);
 				callback.onCharacteristicChanged(gatt, c);
 			}
 		});
-	}
-
-	private UUID serviceOf(UUID uuid) {
-		for (BluetoothGattService s : services) {
-			if (s.getCharacteristic(uuid) != null) {
-				return s.getUuid();
-			}
-		}
-		return null;
-	}
-
-	private void post(Runnable r) {
-		handler.post(r);
 	}
 
 	/** The phone's side of the link: Robolectric's BluetoothGatt with this beacon behind it. */
@@ -181,7 +168,7 @@ public class BeaconStandIn {
 			for (BluetoothGattService s : b.services) {
 				addDiscoverableService(s);
 			}
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
 					cb.onConnectionStateChange(realGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 				}
@@ -192,7 +179,7 @@ public class BeaconStandIn {
 		@Override
 		protected boolean discoverServices() {
 			final BeaconStandIn b = beacon();
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
 					Gatt.super.discoverServices();
 				}
@@ -204,7 +191,7 @@ public class BeaconStandIn {
 		@Override
 		protected void disconnect() {
 			final BeaconStandIn b = beacon();
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
 					b.callback.onConnectionStateChange(realGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 				}
@@ -215,7 +202,7 @@ public class BeaconStandIn {
 		@Override
 		protected boolean readRemoteRssi() {
 			final BeaconStandIn b = beacon();
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
 					b.callback.onReadRemoteRssi(realGatt, b.rssi, BluetoothGatt.GATT_SUCCESS);
 				}
@@ -233,7 +220,7 @@ public class BeaconStandIn {
 		@Override
 		protected boolean writeDescriptor(final BluetoothGattDescriptor descriptor) {
 			final BeaconStandIn b = beacon();
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
 					b.callback.onDescriptorWrite(realGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
 				}
@@ -245,13 +232,11 @@ public class BeaconStandIn {
 		@Override
 		protected boolean readCharacteristic(final BluetoothGattCharacteristic c) {
 			final BeaconStandIn b = beacon();
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
-					byte[] value = b.characteristic(c.getUuid()).getValue();
 					if (c.getUuid().equals(GattClientController.CHAR_UUID1) && !b.unlocked) {
-						value = new byte[value.length];
+						c.setValue(new byte[c.getValue().length]);
 					}
-					c.setValue(value);
 					b.callback.onCharacteristicRead(realGatt, c, BluetoothGatt.GATT_SUCCESS);
 				}
 			});
@@ -268,7 +253,7 @@ public class BeaconStandIn {
 			if (c.getUuid().equals(GattClientController.CHAR_DEVICE_PWD) && (value[0] & 0xff) == 0xAA) {
 				b.unlocked = Arrays.equals(Arrays.copyOfRange(value, 1, value.length), b.password);
 			}
-			b.post(new Runnable() {
+			b.handler.post(new Runnable() {
 				public void run() {
 					b.callback.onCharacteristicWrite(realGatt, c, BluetoothGatt.GATT_SUCCESS);
 					if (b.responder != null) {

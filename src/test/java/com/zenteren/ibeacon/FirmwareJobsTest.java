@@ -81,14 +81,18 @@ public class FirmwareJobsTest {
 	}
 
 	/** A stack image: 4096 bytes that the target skips, then 64 bytes of image. */
-	static File oadImage(File dir) throws IOException {
+	static byte[] oadImageBytes() {
 		byte[] image = new byte[4096 + 64];
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 7);
 		}
+		return image;
+	}
+
+	static File oadImage(File dir) throws IOException {
 		File file = new File(dir, "stack.bin");
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(image);
+		out.write(oadImageBytes());
 		out.close();
 		return file;
 	}
@@ -97,10 +101,7 @@ public class FirmwareJobsTest {
 	static void assertOadUpdate(Host host, BeaconStandIn beacon) {
 		assertEquals(Arrays.asList((Object) "stack.bin"), host.got(BeaconController.OP_GET_OAD_FILE_NAME));
 		assertEquals(Arrays.asList((Object) 64), host.got(BeaconController.OP_GET_OAD_FILE_SIZE));
-		byte[] buffer = new byte[0x20000];
-		for (int i = 0; i < 4096 + 64; i++) {
-			buffer[i] = (byte) (i * 7);
-		}
+		byte[] buffer = oadImageBytes();
 		byte[] header = new OadImage(buffer, 64, OadImage.OAD_IMG_TYPE_STACK).getHeadRequest();
 		List<byte[]> identify = beacon.writesTo(IDENTIFY);
 		assertEquals(0x02, identify.get(0)[0]);

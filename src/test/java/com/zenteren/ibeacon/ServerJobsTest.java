@@ -110,7 +110,7 @@ public class ServerJobsTest implements UpdateStateListener {
 		assertEquals(Arrays.asList((Object) 0, 1, -1), host.got(BeaconController.OP_GET_LOGUPLOAD_STATE));
 
 		host.controller.clearLog();
-		assertFalse(new File(FileUtil.getWgxFolder().getParentFile(), "zenteren/log").exists());
+		assertFalse(new File(FileUtil.getWgxFolder(), "log").exists());
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class ServerJobsTest implements UpdateStateListener {
 		host.events.clear();
 		host.objects.clear();
 		BeaconJobsTest.connectInScanMode(host, beacon);
-		put("NRF51822/stack.bin", Files.readAllBytes(FirmwareJobsTest.oadImage(folder.getRoot()).toPath()));
+		put("NRF51822/stack.bin", FirmwareJobsTest.oadImageBytes());
 		host.controller.oadNetStart("140611", OadImage.OAD_IMG_TYPE_STACK);
 		assertTrue(host.waitFor("obj " + BeaconController.OP_GET_UPDATE_SENE_PERCENTAGE));
 		Host.idle();

@@ -21,7 +21,6 @@ public class ArchiveInputStream extends InputStream {
 	public static final int TYPE_APPLICATION = 0x04;
 
 	private final ManifestFile manifestFile = new ManifestFile();
-	private final Map<String, byte[]> entries = new HashMap<String, byte[]>();
 	private byte[] softDevice;
 	private byte[] bootloader;
 	private byte[] application;
@@ -35,6 +34,7 @@ public class ArchiveInputStream extends InputStream {
 	 * @param types   the TYPE_ flags of the images to send, 0 for all
 	 */
 	public ArchiveInputStream(InputStream stream, int mbrSize, int types) throws IOException {
+		Map<String, byte[]> entries = new HashMap<String, byte[]>();
 		ZipInputStream zis = new ZipInputStream(stream);
 		try {
 			ZipEntry entry;
@@ -81,14 +81,14 @@ public class ArchiveInputStream extends InputStream {
 		}
 
 		if (types == 0 || (types & TYPE_SOFT_DEVICE) != 0) {
-			softDevice = entry(manifest.softdeviceBin);
+			softDevice = entries.get(manifest.softdeviceBin);
 		}
 		if (types == 0 || (types & TYPE_BOOTLOADER) != 0) {
-			bootloader = entry(manifest.bootloaderBin);
+			bootloader = entries.get(manifest.bootloaderBin);
 		}
 		if (types == 0 || (types & TYPE_APPLICATION) != 0) {
-			application = entry(manifest.applicationBin);
-			applicationInit = entry(manifest.applicationDat);
+			application = entries.get(manifest.applicationBin);
+			applicationInit = entries.get(manifest.applicationDat);
 		}
 
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
@@ -98,10 +98,6 @@ public class ArchiveInputStream extends InputStream {
 			}
 		}
 		data = all.toByteArray();
-	}
-
-	private byte[] entry(String name) {
-		return name == null ? null : entries.get(name);
 	}
 
 	public int softDeviceImageSize() {
