@@ -88,6 +88,8 @@ public class BluetoothLeService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("<< BLE Service onDestory >>");
+        // a service that was started and never bound still holds its GATT here
+        close(false);
         mBluetoothLeService = null;
         isServiceRunning = false;
     }

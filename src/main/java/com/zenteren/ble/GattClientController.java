@@ -124,10 +124,10 @@ public class GattClientController {
 				mBeaconService = gattService;
 				// The prefix and suffix are rewritten from the found service, so later UUIDTO128
 				// calls follow the device's base. For a service
-				// "0000fff0-0000-1000-8000-00805f9b34fb", substring(4, 36) keeps "fff0-0000-...",
-				// so the suffix now starts with the short id.
+				// "0000fff0-0000-1000-8000-00805f9b34fb", substring(8, 36) keeps "-0000-...",
+				// leaving out the short id.
 				Beacon_Service_Uuid_Prefix = gattService.getUuid().toString().substring(0, 4);
-				Beacon_Service_Uuid_Postfix = gattService.getUuid().toString().substring(4, 36);
+				Beacon_Service_Uuid_Postfix = gattService.getUuid().toString().substring(8, 36);
 				// TARGET_SERVICE and the other static final UUIDs were built at class load, so
 				// rewriting the prefix does not change them.
 				Log.fw("UUID After:" + TARGET_SERVICE );
@@ -142,7 +142,7 @@ public class GattClientController {
 					.toString().substring(4, 9))) {
 				mUpdateService = gattService;
 				Update_Service_Uuid_Prefix = gattService.getUuid().toString().substring(0, 4);
-				Update_Service_Uuid_Postfix = gattService.getUuid().toString().substring(4, 36);
+				Update_Service_Uuid_Postfix = gattService.getUuid().toString().substring(8, 36);
 				Log.fw("Find OAD service :" + OAD_SERVICE + ".");
 			} else if (gattService.getUuid().toString().contains(DFU_SERVICE
 					.toString().substring(4, 9))) {
@@ -150,7 +150,7 @@ public class GattClientController {
 				// last in the list wins.
 				mUpdateService = gattService;
 				Update_Service_Uuid_Prefix = gattService.getUuid().toString().substring(0, 4);
-				Update_Service_Uuid_Postfix = gattService.getUuid().toString().substring(4, 36);
+				Update_Service_Uuid_Postfix = gattService.getUuid().toString().substring(8, 36);
 				Log.fw("Find DFU service: " + DFU_SERVICE + ".");
 			}else if (gattService.getUuid().equals(GattProfileUUID.SERV_BATT_UUID)) {
 				mBatteryService = gattService;

@@ -48,6 +48,8 @@ public class BeaconJobsTest {
 		assertTrue(host.events.contains("op " + BeaconController.OP_DEVICE_CONNECTED));
 		assertEquals(Arrays.asList((Object) "V2.1.0"), host.got(BeaconController.OP_GET_DEVICE_VERSION));
 		assertEquals(Arrays.asList((Object) (-40)), host.got(BeaconController.OP_GET_DEVICE_RSSI));
+		// the affixes taken from the found beacon service still build whole UUIDs
+		assertEquals(GattClientController.CHAR_UUID1, UUID.fromString(GattClientController.UUIDTO128("FFF1")));
 		host.controller.disconnect();
 		Host.idle();
 		assertEquals("op " + BeaconController.OP_DEVICE_DISCONNECTED, host.events.get(host.events.size() - 1));

@@ -60,6 +60,7 @@ public class FirmwareJobsTest {
 		host.controller.oadFlashCheck(true, "140611");
 		Host.idle();
 		assertArrayEquals(new byte[] {0x02, 0x03, 0x14, 0x06, 0x11}, Arrays.copyOf(beacon.writesTo(IDENTIFY).get(0), 5));
+		assertEquals(IDENTIFY, UUID.fromString(GattClientController.UpdateUUIDTO128("FFC1")));
 		beacon.responder = oadTarget(OadImage.OAD_ERROR_CHECK_FLASH_ERROR);
 		host.controller.oadFlashCheck(true, "140611");
 		Host.idle();
@@ -182,6 +183,7 @@ public class FirmwareJobsTest {
 		bootloader.advertise(-60, new byte[] {0x02, 0x01, 0x06});
 		Host.idle();
 
+		assertEquals(CONTROL, UUID.fromString(GattClientController.UpdateUUIDTO128("1531")));
 		List<byte[]> packets = bootloader.writesTo(PACKET);
 		assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, (byte) 240, 0, 0, 0}, packets.get(0));
 		assertArrayEquals(dat, packets.get(1));
