@@ -37,6 +37,22 @@ public class ExcelUtil {
     }
 
     /**
+     * 打开已有的excel以写入，保留其中的数据；文件不存在时新建一个含Sheet1的excel
+     * @param file 文件
+     */
+    private static WritableWorkbook openWorkbook(File file) throws Exception {
+        if (!file.exists()) {
+            WritableWorkbook wwb = Workbook.createWorkbook(file);
+            wwb.createSheet("Sheet1", 0);
+            return wwb;
+        }
+        Workbook rwb = Workbook.getWorkbook(file);
+        WritableWorkbook wwb = Workbook.createWorkbook(file, rwb);//copy
+        rwb.close();
+        return wwb;
+    }
+
+    /**
      * 往excel的第row列写入一列数据
      * @param fileName 文件名称
      * @param row 列号
@@ -49,8 +65,8 @@ public class ExcelUtil {
                 return;
             }
             File folder = FileUtil.getWgxFolder();
-            WritableWorkbook wwb = Workbook.createWorkbook(new File(folder, fileName));
-            WritableSheet ws = wwb.createSheet("Sheet1", 0);
+            WritableWorkbook wwb = openWorkbook(new File(folder, fileName));
+            WritableSheet ws = wwb.getSheet(0);
             for(int i=0; i<content.length; i++) {
                 Label label = new Label(row, i, content[i]);
                 ws.addCell(label);
@@ -77,8 +93,8 @@ public class ExcelUtil {
                 return;
             }
             File folder = FileUtil.getWgxFolder();
-            WritableWorkbook wwb = Workbook.createWorkbook(new File(folder, fileName));
-            WritableSheet ws = wwb.createSheet("Sheet1", 0);
+            WritableWorkbook wwb = openWorkbook(new File(folder, fileName));
+            WritableSheet ws = wwb.getSheet(0);
             Label label = new Label(row,col,content);
             ws.addCell(label);
             wwb.write();

@@ -70,6 +70,11 @@ public class FTPUtil {
 
 		} catch (final Exception e) {				
 			e.printStackTrace();
+			// a client left connected would be taken as logged in by the next call
+			try {
+				ftpClient.disconnect();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
     	return true;
@@ -130,6 +135,7 @@ public class FTPUtil {
 			return false;
 		}
 
+        boolean stored;
         try {       	
 			if(BeaconController.getInstance().getChipType() == 0){
 				ftpClient.makeDirectory("/CC2541/Log");
@@ -147,7 +153,7 @@ public class FTPUtil {
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             FileInputStream fileInputStream = new FileInputStream(FilePath);
             
-            ftpClient.storeFile(FileName, fileInputStream);            
+            stored = ftpClient.storeFile(FileName, fileInputStream);            
             fileInputStream.close();
             ftpClient.logout();
             ftpClient.disconnect();
@@ -155,7 +161,7 @@ public class FTPUtil {
             e.printStackTrace();
             return false;
         }
-        return true;
+        return stored;
     }
     
 	public boolean uploadInfo(final String msg){
@@ -177,13 +183,13 @@ public class FTPUtil {
 	                
 	    			ByteArrayInputStream inputStream = new ByteArrayInputStream(msg.getBytes());
 
-	    			ftpClient.storeFile(TimeUtil.getCurrentDateTime()+".txt", inputStream);            
+	    			boolean stored = ftpClient.storeFile(TimeUtil.getCurrentDateTime()+".txt", inputStream);            
 	    			inputStream.close();
 	    			ftpClient.logout();
 	    			ftpClient.disconnect();
-	    			Log.i("ftp upload info ok");
+	    			Log.i("ftp upload info stored " + stored);
 					Intent intent = new Intent("com.zenteren.ibeacon.ACTION_UPLOAD_ADVICE");
-					intent.putExtra("com.zenteren.ibeacon.ACTION_UPLOAD_ADVICE", 1);
+					intent.putExtra("com.zenteren.ibeacon.ACTION_UPLOAD_ADVICE", stored ? 1 : 0);
 					BeaconController.getInstance().broadcast(intent);
 	            } catch (IOException e) {
 					Intent intent = new Intent("com.zenteren.ibeacon.ACTION_UPLOAD_ADVICE");
@@ -321,6 +327,10 @@ public class FTPUtil {
 	        		Log.i("filePah "+folder.getPath());
 	        			fos = new FileOutputStream(localFile);
 	        			InputStream retrieveFileStream = ftpClient.retrieveFileStream(file.getName());
+	        			if (retrieveFileStream == null) {
+	        				fos.close();
+	        				throw new IOException(ftpClient.getReplyString());
+	        			}
 	        			byte[] buf = new byte[1024];
 	        			int bytesum = 0;  
 	        	         
@@ -343,6 +353,7 @@ public class FTPUtil {
 	        			}  
 	        			retrieveFileStream.close();  
 	        			fos.close();  
+	        			ftpClient.completePendingCommand();
 	        			BeaconController.getInstance().broadcast(new Intent("com.zenteren.ibeacon.ACTION_APP_UPDATE_INSTALL"));
 	        			break;
 	        		}
@@ -392,6 +403,9 @@ public class FTPUtil {
 	        	for(FTPFile file:listFiles){
 	        		if(file.getName().equals("version.txt")){
 	        			InputStream in = ftpClient.retrieveFileStream(file.getName());
+	        			if (in == null) {
+	        				throw new IOException(ftpClient.getReplyString());
+	        			}
 	        			byte[] readBuff = new byte[64];
 	        			int size = in.read(readBuff);
 	        			Log.i("read size="+size);
@@ -403,6 +417,9 @@ public class FTPUtil {
 	        			String []version = newVer.toString().split("//");
 	        			if(version.length < 2)
 	        			{					
+	        				in.close();
+	        				ftpClient.logout();
+	        				ftpClient.disconnect();
 							Intent intent = new Intent("com.zenteren.ibeacon.ACTION_APP_UPDATE_CHECK");
 							intent.putExtra("com.zenteren.ibeacon.EXTRA_APP_UPDATE_CHECK_RESULT", "NO");
 							BeaconController.getInstance().broadcast(intent);

@@ -27,14 +27,16 @@ public class TimeOutDetector implements Runnable {
 	}
 	
 	/**
-	 * Every call creates a new executor without shutting down the previous one, so earlier
-	 * schedules can still fire while running is true.
+	 * Every call cancels the previous schedule and its executor, so only the newest one can fire.
 	 */
 	public void registerTimeOutListener(ITimeOutListener mITimeOutListener, int delay) {
 		
+		unregisterTimeOutListener(null);
 		this.mITimeOutListener = mITimeOutListener;
 		mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		mScheduledExecutorService.schedule(this, delay, TimeUnit.SECONDS);
+		// the scheduled run still fires; its thread then ends
+		mScheduledExecutorService.shutdown();
 		running = true;
 	}
 	

@@ -32,6 +32,13 @@ public class ExcelUtilTest {
 		assertEquals("b", sheet("column.xls").getCell(2, 1).getContents());
 		ExcelUtil.write("cell.xls", 1, 3, "x");
 		assertEquals("x", sheet("cell.xls").getCell(1, 3).getContents());
+		// writing into a file keeps what it held
+		ExcelUtil.write("beacons.xls", 2, new String[] {"minor", "7"});
+		ExcelUtil.write("beacons.xls", 1, 1, "10001");
+		Sheet beacons = sheet("beacons.xls");
+		assertEquals("address", beacons.getCell(0, 0).getContents());
+		assertEquals("7", beacons.getCell(2, 1).getContents());
+		assertEquals("10001", beacons.getCell(1, 1).getContents());
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
