@@ -303,11 +303,11 @@ public class BeaconConfig implements Serializable{
 	
 	/**
 	 * Type 0 selects the 2541 table, type 2 the 51822 table, and any other value the 2640 table.
-	 * The stored index must be within the chosen table, for example at most 2 for the 2541.
+	 * The 2541 table ends at 0dbm, so the default index 7 (0dbm) and any higher one give its last entry.
 	 */
 	public String getSendPower(int type){
 		if(type == 0){
-			return SEND_POWERS_2541[mSendPowerIndex];
+			return SEND_POWERS_2541[Math.min(mSendPowerIndex, SEND_POWERS_2541.length - 1)];
 		}else if(type == 2){
 			return SEND_POWERS_51822[mSendPowerIndex];
 		}else{

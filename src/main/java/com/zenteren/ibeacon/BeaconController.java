@@ -62,6 +62,8 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 	public static final String ACTION_OAD_NET_START = "com.zenteren.ibeacon.ACTION_OAD_NET_START";
 	public static final String ACTION_OAD_NET_ERROR_SERVER = "com.zenteren.ibeacon.ACTION_OAD_NET_ERROR_SERVER";
 	public static final String ACTION_OAD_FILE_NOT＿FOUND = "com.zenteren.ibeacon.ACTION_OAD_FILE_NOT＿FOUND";
+	// below API 33 a receiver takes broadcasts only from holders of this signature permission (see the manifest)
+	static final String RECEIVER_PERMISSION = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
 	private static BeaconController mBeaconController;
 	private BeaconController() {
@@ -460,6 +462,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			mIs = openInputStream(mFilePath, "application/zip", mbrSizeInt, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			dfuStop();
+			callBackFunction(OP_DFU_ERROR,"DFU file load error.");
+			return;
 		}
 		mAis = (ArchiveInputStream) mIs;
 		if (mAis.getApplicationInit() != null)
@@ -614,9 +619,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
         mCharPacket = null;
         mFilePath = null;
         try {
-			mIs.close();
-			mAis.close();
-			mIinitIs.close();
+			if (mIs != null) mIs.close();
+			if (mAis != null) mAis.close();
+			if (mIinitIs != null) mIinitIs.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -642,6 +647,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		mWriteTimeOut = 30;
 		isScanFilter = true;
 		isScanFilterRssi = true;
+		mScanFilterRssi = -200;
 		isScanFilterCheckCode = true;
 		isScanFilterUUID = false;
 		mScanFilterCheckCode = FILTER_Nrf51822;
@@ -756,6 +762,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			return;
 		}
 		if (mIsBindBleService || mServiceConnection != null) {
+			bindServiceInit(mode);
 			scanLeDevice(true);
 			Log.fw("Service have binded, continue to scan");
 		} else {
@@ -1226,13 +1233,13 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 						strDate =  FormatUtil.addPre0ForHexString(mBeaconConfig.getmCurrentUUID1(),24);
 					}else if (mBleProtocolType == PROTOCOL_EDDYSTONE_URL) {
 						writeBgc = mBeaconService.getCharacteristic(GattClientController.CHAR_URL);
-						strDate =  FormatUtil.addPre0ForHexString(mBeaconConfig.getmEddystoneUid(),24);
+						strDate =  FormatUtil.addPre0ForHexString(mBeaconConfig.getmEddystoneUrl(),24);
 					}else if (mBleProtocolType == PROTOCOL_EDDYSTONE_UID) {
 						writeBgc = mBeaconService.getCharacteristic(GattClientController.CHAR_UID);
-						strDate =  FormatUtil.addPre0ForHexString(mBeaconConfig.getmEddystoneUrl(),24);
+						strDate =  FormatUtil.addPre0ForHexString(mBeaconConfig.getmEddystoneUid(),24);
 					}
 					bytes = FormatUtil.hexString2ByteArray(strDate);
-					mBluetoothLeService.WriteValue(bytes,characteristic,this);
+					mBluetoothLeService.WriteValue(bytes,writeBgc,this);
 					Log.fi("@@@write first:"+ strDate);
 				}
 				else if (mBindMode == BIND_RESET_MODE) {
@@ -1408,7 +1415,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			if (status) 
 			{
 				BluetoothGattCharacteristic bgc = null;
-				if (characteristic == mBeaconService.getCharacteristic(GattClientController.CHAR_UUID1)) 
+				if (characteristic == mBeaconService.getCharacteristic(GattClientController.CHAR_UUID1)
+						|| characteristic == mBeaconService.getCharacteristic(GattClientController.CHAR_URL)
+						|| characteristic == mBeaconService.getCharacteristic(GattClientController.CHAR_UID)) 
 				{
 					bgc = mBeaconService.getCharacteristic(GattClientController.CHAR_MAJOR1);
 					byte[] major = FormatUtil.short2Byte((short) mBeaconConfig.getmMajor1());
@@ -1627,7 +1636,8 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mBeaconContext.getApplicationContext().registerReceiver(mBluetoothReceiver,intent,Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mBeaconContext.getApplicationContext().registerReceiver(mBluetoothReceiver,intent);
+			mBeaconContext.getApplicationContext().registerReceiver(mBluetoothReceiver,intent,
+					mBeaconContext.getPackageName() + RECEIVER_PERMISSION,null);
 		}
 		isRegisterBroadcastReceiver = true;
 	}
@@ -1660,7 +1670,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 				}
 			} else if(ACTION_OAD_NET_ERROR_SERVER.equals(action)) {
 				if (isOadStart) {
-					callBackFunction(OP_DFU_ERROR,"Cound't reach the remote server.");
+					callBackFunction(OP_OAD_ERROR,"Cound't reach the remote server.");
 				}
 			} else if("com.zenteren.ibeacon.ACTION_UPLOAD_LOG".equals(action)) {
 				Bundle bundle = intent.getExtras();

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.dalbelor.util.FTPUtil;
@@ -174,8 +175,8 @@ public class UpdateController {
 	}
 
 	protected void registerBroadcastReceiver() {  
-		// The static flag prevents registering twice, and the receiver stays bound to the first
-		// Activity given.
+		// The static flag prevents registering twice. The receiver is on the application, so it
+		// outlives the Activity given and serves every later one.
 		if(!isRegisterBroadcastReceiver){
 			IntentFilter intentFilter = new IntentFilter();  
 			intentFilter.addAction(ACTION_APP_UPDATE_CHECK);  
@@ -183,7 +184,12 @@ public class UpdateController {
 			intentFilter.addAction(ACTION_APP_UPDATE_NET_ERROR_SERVER);  
 			intentFilter.addAction(ACTION_APP_UPDATE_PERCENT);  
 			intentFilter.addAction(ACTION_APP_UPDATE_INSTALL);  
-	        mActivity.registerReceiver(mBluetoothReceiver, intentFilter);  
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mActivity.getApplicationContext().registerReceiver(mBluetoothReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mActivity.getApplicationContext().registerReceiver(mBluetoothReceiver, intentFilter,
+						mActivity.getPackageName() + BeaconController.RECEIVER_PERMISSION, null);
+			}
 	        isRegisterBroadcastReceiver = true;
 		}
     } 
@@ -243,12 +249,13 @@ public class UpdateController {
         return info;
 	}
 	
-	// whether a network connection is available or being established
+	// whether a network connection is available or being established, and Wi-Fi when only Wi-Fi is allowed
 	private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A null active network counts as not connected.
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        if(ni == null || !ni.isConnectedOrConnecting()){
+        if(ni == null || !ni.isConnectedOrConnecting()
+        		|| (isUpdateOnlyWifi && ni.getType() != ConnectivityManager.TYPE_WIFI)){
         	return false;
         }
         return true;

@@ -82,6 +82,30 @@ public class BeaconJobsTest {
 		assertArrayEquals(new byte[] {0x16, 0x2E}, beacon.written.get(3));
 		assertEquals("Lobby", new String(beacon.written.get(5)));
 		assertEquals("ac222222", FormatUtil.bytesToHexString(beacon.written.get(10)));
+		// a new config's send power on a CC2541 is its 0dbm too
+		assertEquals("0dbm", new BeaconConfig().getSendPower(BeaconController.CHIP_CC2541));
+	}
+
+	@Test
+	public void eddystoneWriteAfterAScanThenScanAgain() {
+		host.controller.bindActiviyPage(host.activity);
+		host.controller.startScanDevice(BeaconController.PROTOCOL_EDDYSTONE_URL);
+		Host.idle();
+		BeaconConfig config = new BeaconConfig();
+		config.setmEddystoneUrl("0367656e2e636f6d");
+		config.setmEddystoneUid("00112233445566778899aabb");
+		host.controller.doWriteConfig(config);
+		nearBeacon();
+		assertEquals("op " + BeaconController.OP_BEACON_WRITE_SUCCESS, host.events.get(host.events.size() - 1));
+		assertEquals("000000000367656e2e636f6d",
+				FormatUtil.bytesToHexString(beacon.writesTo(GattClientController.CHAR_URL).get(0)));
+		assertTrue(beacon.writesTo(GattClientController.CHAR_UUID1).isEmpty());
+
+		// after a write, a scan takes weak beacons again
+		host.controller.startScanDevice(BeaconController.PROTOCOL_IBEACON);
+		Host.idle();
+		beacon.advertise(-60, Host.iBeaconRecord("n51", 1, 2, 25, 87));
+		assertEquals(1, host.got(BeaconController.OP_GET_DEVICE_SCAN_DATA).size());
 	}
 
 	@Test

@@ -202,6 +202,18 @@ public class FirmwareJobsTest {
 	}
 
 	@Test
+	public void dfuWithoutItsFileFails() {
+		BeaconStandIn bootloader = BeaconStandIn.dfu("C8:FD:19:00:00:0F");
+		bootloader.responder = dfuTarget(240);
+		BeaconJobsTest.connectInScanMode(host, beacon);
+		host.controller.dfuStart(new File(host.activity.getFilesDir(), "none.zip").getPath(), "140611");
+		Host.idle();
+		bootloader.advertise(-60, new byte[] {0x02, 0x01, 0x06});
+		Host.idle();
+		assertEquals("err " + BeaconController.OP_DFU_ERROR + " DFU file load error.", host.events.get(host.events.size() - 1));
+	}
+
+	@Test
 	public void dfuWithWrongPasswordFails() {
 		BeaconJobsTest.connectInScanMode(host, beacon);
 		host.controller.dfuLocalStart("app_dfu.zip", "999999", (byte) 0);

@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,6 +160,11 @@ public class ServerJobsTest implements UpdateStateListener {
 		put("APP/version.txt", "2.0.1//fixes".getBytes());
 		update.check(host.activity);
 		assertTrue(host.waitFor("check NO"));
+		for (ShadowApplication.Wrapper w : shadowOf(host.activity.getApplication()).getRegisteredReceivers()) {
+			if (w.getIntentFilter().hasAction(UpdateController.ACTION_APP_UPDATE_CHECK)) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
 		put("APP/version.txt", "2.1.0//new filters".getBytes());
 		update.check(host.activity);
 		assertTrue(host.waitFor("check 2.1.0//new filters"));
@@ -173,10 +179,15 @@ public class ServerJobsTest implements UpdateStateListener {
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 		assertTrue(host.events.indexOf("percent 100") > host.events.indexOf("percent 20"));
 
-		shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		update.setUpdateOnlyWifi(true);
 		update.check(host.activity);
 		host.waitFor("error " + UpdateController.Op_Update_Net_Error);
+		update.setUpdateOnlyWifi(false);
 		assertEquals("error " + UpdateController.Op_Update_Net_Error, host.events.get(host.events.size() - 1));
+
+		shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		update.check(host.activity);
+		assertTrue(host.waitFor("error " + UpdateController.Op_Update_Net_Error, 2));
 	}
 
 	@Test
