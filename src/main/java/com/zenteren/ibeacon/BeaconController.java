@@ -62,8 +62,6 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 	public static final String ACTION_OAD_NET_START = "com.zenteren.ibeacon.ACTION_OAD_NET_START";
 	public static final String ACTION_OAD_NET_ERROR_SERVER = "com.zenteren.ibeacon.ACTION_OAD_NET_ERROR_SERVER";
 	public static final String ACTION_OAD_FILE_NOT＿FOUND = "com.zenteren.ibeacon.ACTION_OAD_FILE_NOT＿FOUND";
-	// below API 33 a receiver takes broadcasts only from holders of this signature permission (see the manifest)
-	static final String RECEIVER_PERMISSION = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
 	private static BeaconController mBeaconController;
 	private BeaconController() {
@@ -1633,13 +1631,21 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		intent.addAction(ACTION_OAD_NET_ERROR_SERVER);
 		intent.addAction(ACTION_OAD_FILE_NOT＿FOUND);
 		intent.addAction("com.zenteren.ibeacon.ACTION_UPLOAD_LOG");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mBeaconContext.getApplicationContext().registerReceiver(mBluetoothReceiver,intent,Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mBeaconContext.getApplicationContext().registerReceiver(mBluetoothReceiver,intent,
-					mBeaconContext.getPackageName() + RECEIVER_PERMISSION,null);
-		}
+		registerAppReceiver(mBeaconContext,mBluetoothReceiver,intent);
 		isRegisterBroadcastReceiver = true;
+	}
+
+	/**
+	 * Registers the receiver on the application so that only this app's broadcasts reach it: not
+	 * exported from API 33, below that only for holders of the app's signature permission (see the manifest).
+	 */
+	static void registerAppReceiver(Context context,BroadcastReceiver receiver,IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.getApplicationContext().registerReceiver(receiver,filter,Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.getApplicationContext().registerReceiver(receiver,filter,
+					context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",null);
+		}
 	}
 
 	private boolean isRegisterBroadcastReceiver;

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.dalbelor.util.FTPUtil;
@@ -184,12 +183,7 @@ public class UpdateController {
 			intentFilter.addAction(ACTION_APP_UPDATE_NET_ERROR_SERVER);  
 			intentFilter.addAction(ACTION_APP_UPDATE_PERCENT);  
 			intentFilter.addAction(ACTION_APP_UPDATE_INSTALL);  
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mActivity.getApplicationContext().registerReceiver(mBluetoothReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mActivity.getApplicationContext().registerReceiver(mBluetoothReceiver, intentFilter,
-						mActivity.getPackageName() + BeaconController.RECEIVER_PERMISSION, null);
-			}
+			BeaconController.registerAppReceiver(mActivity, mBluetoothReceiver, intentFilter);
 	        isRegisterBroadcastReceiver = true;
 		}
     } 
