@@ -215,9 +215,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 	private String mDeviceVersion;
 	private OadImage mOadImage = null;
 	private Handler mHandler;
-	private String mPassWord = "140611";
-	private final byte[] mFileBuffer = new byte[0x20000]; 
-	private final byte[] mOadBuffer = new byte[18];
+	private String mPassWord = BeaconConfig.DEFAULT_DEVICE_PWD;
+	private final byte[] mFileBuffer = new byte[OadImage.FILE_BUFFER_SIZE]; 
+	private final byte[] mOadBuffer = new byte[OadImage.OAD_BUFFER_SIZE];
 	private byte mImageType = OadImage.OAD_IMG_TYPE_APP;
 	private boolean isOadStart;
 	private int reConnectCount = 3;
@@ -641,7 +641,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 	private void beaconControllerDefault() {
 		mBleChipType = CHIP_NRF51822;
 	    mBindMode = BIND_MODE_NONE;
-		mPassWord = "140611";
+		mPassWord = BeaconConfig.DEFAULT_DEVICE_PWD;
 		mWriteTimeOut = 30;
 		isScanFilter = true;
 		isScanFilterRssi = true;
@@ -736,7 +736,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		case BIND_RESET_MODE:
 		case BIND_CHANGE_PWD_MODE:
 			isScanFilterRssi = true;
-			mScanFilterRssi = (int) -50;
+			mScanFilterRssi = -50;
 			callBackFunction(OP_BEACON_WRITE_START,null);
 			break;
 		default:
@@ -795,15 +795,15 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			advDevice.setUuid(uuid.toString());
 			advDevice.setMajor(major);
 			advDevice.setMinor(minor);
-			advDevice.setAccX((byte) scanRecord[ACC_OFFET]);
-			advDevice.setAccY((byte) scanRecord[ACC_OFFET + 1]);
-			advDevice.setAccZ((byte) scanRecord[ACC_OFFET + 2]);
+			advDevice.setAccX(scanRecord[ACC_OFFET]);
+			advDevice.setAccY(scanRecord[ACC_OFFET + 1]);
+			advDevice.setAccZ(scanRecord[ACC_OFFET + 2]);
 			if (mBleChipType == CHIP_CC2640) {
-				advDevice.setTemprature(((int) scanRecord[TEMP_OFFET+1]<<8 | ((int) scanRecord[TEMP_OFFET] & 0xff)) * 0.0625);
+				advDevice.setTemprature((scanRecord[TEMP_OFFET+1]<<8 | (scanRecord[TEMP_OFFET] & 0xff)) * 0.0625);
 			} else {
 				advDevice.setTemprature(scanRecord[TEMP_OFFET]<<8 | (scanRecord[TEMP_OFFET+1]&0xff));
 			}
-			advDevice.setBattery((byte) scanRecord[BATT_OFFET]);
+			advDevice.setBattery(scanRecord[BATT_OFFET]);
 		}else {
 			if (mBleProtocolType == PROTOCOL_EDDYSTONE_URL) {
 				StringBuffer url = new StringBuffer();
@@ -1010,9 +1010,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			int fileLen = inputStream.read(mFileBuffer, 0, mFileBuffer.length);
 			// app images have a fixed length, other images skip the first 4096 bytes of the file
 			if (mImageType == OadImage.OAD_IMG_TYPE_APP.byteValue()) {
-				fileLen = 57344;
+				fileLen = OadImage.OAD_IMG_APP_LEN;
 			} else {
-				fileLen = fileLen - 4096;
+				fileLen = fileLen - OadImage.OAD_IMG_APP_OFFSET;
 			}
 			callBackFunction(OP_GET_OAD_FILE_NAME,new File(str).getName());
 			callBackFunction(OP_GET_OAD_FILE_SIZE,fileLen);
@@ -1021,7 +1021,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			mOadImage = new OadImage(mFileBuffer, fileLen,mImageType);
 			Log.fi("Programming image : " + str);
 			Log.fi("File size : " + fileLen + " bytes ("
-					+ (fileLen / 16) + ") blocks");
+					+ (fileLen / OadImage.OAD_BLOCK_SIZE) + ") blocks");
 			Log.fi("Ready to program device!");
 			return true;
 		} catch (IOException e) {
@@ -1039,14 +1039,14 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 			mOadBuffer[0] = FormatUtil.loUint16(mOadImage.iBlocks);
 			mOadBuffer[1] = FormatUtil.hiUint16(mOadImage.iBlocks);
 
-			System.arraycopy(mFileBuffer, (mOadImage.iBytes + 4096),
-					mOadBuffer, 2, 16);
+			System.arraycopy(mFileBuffer, (mOadImage.iBytes + OadImage.OAD_IMG_APP_OFFSET),
+					mOadBuffer, 2, OadImage.OAD_BLOCK_SIZE);
 			mCharBlock.setValue(mOadBuffer);
 			mBluetoothLeService.WriteValue(mCharBlock,this);
 			final int progress = (mOadImage.iBlocks * 100) / mOadImage.nBlocks;
 			callBackFunction(OP_GET_UPDATE_SENE_PERCENTAGE,progress);
 			mOadImage.iBlocks++;
-			mOadImage.iBytes += 16;
+			mOadImage.iBytes += OadImage.OAD_BLOCK_SIZE;
 			if (mOadImage.iBlocks == mOadImage.nBlocks) {
 				Log.fi("Programming finished at block "
 						+ (mOadImage.iBlocks + 1));
@@ -1092,7 +1092,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 	}
 	private void dfuWriteEnableCmd() {
 		BluetoothGattCharacteristic reset = mBeaconService.getCharacteristic(GattClientController.CHAR_RESET);
-		mBluetoothLeService.WriteValue(BEACON_DFU_START_CMD,0x11,0x00,reset,null);
+		mBluetoothLeService.WriteValue(BEACON_DFU_START_CMD,BluetoothGattCharacteristic.FORMAT_UINT8,0x00,reset,null);
 		Log.fi("@@@write reset:"+BEACON_DFU_START_CMD);
 	}	
 	
@@ -1122,9 +1122,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 		mOadService = gatt.getService(GattClientController.OAD_SERVICE);
 		switch (mBindMode) 
 		{
-		case 1001:
-		case 1002:
-		case 1003:
+		case BIND_WRITE_MODE:
+		case BIND_RESET_MODE:
+		case BIND_CHANGE_PWD_MODE:
 			if (mBeaconService != null) {
 				Log.fi("Connected in write mode,read device power.");
 				mBluetoothLeService.readDevicePower();
@@ -1134,12 +1134,12 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 				callBackFunction(OP_BEACON_WRITE_ERROR,"Beacon service is null");
 			}
 			break;
-		case 1004:
+		case BIND_SCAN_MODE:
 			callBackFunction(OP_DEVICE_CONNECTED,null);
 			mBluetoothLeService.readDeviceVerison();
 			Log.fi("Connected in scan mode, mDfuService= " + mDfuService);
 			break;
-		case 1006:	
+		case BIND_OAD_UPDATE_MODE:	
 		    Log.fi("Connected in scan mode,read device version.");
 			break;
 		case BIND_DFU_UPDATE_MODE:
@@ -1244,7 +1244,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 					BluetoothGattCharacteristic reset =
 							mBeaconService.getCharacteristic(GattClientController.CHAR_RESET);
 					mBluetoothLeService.WriteValue(BEACON_RESET_PARM_CMD,
-							0x11, 0x00,reset,null);
+							BluetoothGattCharacteristic.FORMAT_UINT8, 0x00,reset,null);
 					Log.fi("@@@write reset:"+BEACON_RESET_PARM_CMD);
 				}
 				else if (mBindMode == BIND_CHANGE_PWD_MODE) {
@@ -1407,9 +1407,9 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 	public void onCharacteristicWrite(ConnectedDeviceEntity device, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,boolean status) {
 		switch (mBindMode) 
 		{
-		case 1001:
-		case 1002:
-		case 1003:
+		case BIND_WRITE_MODE:
+		case BIND_RESET_MODE:
+		case BIND_CHANGE_PWD_MODE:
 			if (status) 
 			{
 				BluetoothGattCharacteristic bgc = null;
@@ -1489,7 +1489,7 @@ public class BeaconController implements IServiceCallback ,TimeOutDetector.ITime
 				callBackFunction(OP_BEACON_WRITE_ERROR,errStr);
 			}
 			break;
-		case 1005:
+		case BIND_TEMP_UPDATE_MODE:
 			if (characteristic == mTempService.getCharacteristic(GattClientController.TEPS_CONTROL_CHAR)) {
 				if (status) {
 					callBackFunction(OP_BEACON_WRITE_SUCCESS,null);
