@@ -137,13 +137,13 @@ public class FTPUtil {
 
         boolean stored;
         try {       	
-			if(BeaconController.getInstance().getChipType() == 0){
+			if(BeaconController.getInstance().getChipType() == BeaconController.CHIP_CC2541){
 				ftpClient.makeDirectory("/CC2541/Log");
 				ftpClient.changeWorkingDirectory("/CC2541/Log");
-			}else if(BeaconController.getInstance().getChipType() == 1){
+			}else if(BeaconController.getInstance().getChipType() == BeaconController.CHIP_CC2640){
 				ftpClient.makeDirectory("/CC2640/Log");
 				ftpClient.changeWorkingDirectory("/CC2640/Log");
-			}else if(BeaconController.getInstance().getChipType() == 2){
+			}else if(BeaconController.getInstance().getChipType() == BeaconController.CHIP_NRF51822){
 				ftpClient.makeDirectory("/NRF51822/Log");
 				ftpClient.changeWorkingDirectory("/NRF51822/Log");
 			} 		
@@ -218,11 +218,11 @@ public class FTPUtil {
 				}
 			  
 	         try {
-					if(BeaconController.getInstance().getChipType() == 0){
+					if(BeaconController.getInstance().getChipType() == BeaconController.CHIP_CC2541){
 						ftpClient.changeWorkingDirectory("/CC2541");
-					}else if(BeaconController.getInstance().getChipType() == 1){
+					}else if(BeaconController.getInstance().getChipType() == BeaconController.CHIP_CC2640){
 						ftpClient.changeWorkingDirectory("/CC2640");
-					}else if(BeaconController.getInstance().getChipType() == 2){
+					}else if(BeaconController.getInstance().getChipType() == BeaconController.CHIP_NRF51822){
 						ftpClient.changeWorkingDirectory("/NRF51822");
 					}
 				

@@ -49,12 +49,11 @@ public class FileUtil {
 
 		File dir = FileUtil.getWgxFolder("log");
 		String appName = "";
-		// chip type: 0 = CC2541, 2 = NRF51822, 1 = CC2640
-		if (BeaconController.getInstance().getChipType() == 0) {
+		if (BeaconController.getInstance().getChipType() == BeaconController.CHIP_CC2541) {
 			appName = "CC2541" + TimeUtil.getCurrentDate() + Build.MANUFACTURER + ".log";
-		} else if (BeaconController.getInstance().getChipType() == 2) {
+		} else if (BeaconController.getInstance().getChipType() == BeaconController.CHIP_NRF51822) {
 			appName = "NRF51822" + TimeUtil.getCurrentDate() + Build.MANUFACTURER +".log";
-		} else if (BeaconController.getInstance().getChipType() == 1) {
+		} else if (BeaconController.getInstance().getChipType() == BeaconController.CHIP_CC2640) {
 			appName = "CC2640" + TimeUtil.getCurrentDate() + Build.MANUFACTURER +".log";
 		} else {
 			appName = TimeUtil.getCurrentDate() + ".log";

@@ -306,9 +306,9 @@ public class BeaconConfig implements Serializable{
 	 * The 2541 table ends at 0dbm, so the default index 7 (0dbm) and any higher one give its last entry.
 	 */
 	public String getSendPower(int type){
-		if(type == 0){
+		if(type == BeaconController.CHIP_CC2541){
 			return SEND_POWERS_2541[Math.min(mSendPowerIndex, SEND_POWERS_2541.length - 1)];
-		}else if(type == 2){
+		}else if(type == BeaconController.CHIP_NRF51822){
 			return SEND_POWERS_51822[mSendPowerIndex];
 		}else{
 			return SEND_POWERS_2640[mSendPowerIndex];
@@ -317,9 +317,9 @@ public class BeaconConfig implements Serializable{
 	}
 	
 	public String[] getSendPowerArray(int type){
-		if(type == 0){
+		if(type == BeaconController.CHIP_CC2541){
 			return SEND_POWERS_2541;
-		}else if(type == 2){
+		}else if(type == BeaconController.CHIP_NRF51822){
 			return SEND_POWERS_51822;
 		}else{
 			return SEND_POWERS_2640;
