@@ -847,18 +847,17 @@ public class BluetoothLeService extends Service {
     public boolean refreshDeviceCache() {
         if (mBluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
+                Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
+                if (refresh != null) {
                     // The hidden "refresh" method is looked up by name and called with no
                     // arguments. Any failure, such as a missing method or an invocation error,
                     // lands in the catch block and the method returns false. It never throws.
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                    boolean refreshed = (Boolean) refresh.invoke(mBluetoothGatt);
                     Log.e("refresh gatt.");
-                    return bool;
+                    return refreshed;
                 }
 
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.e("An exception occured while refreshing device");
             }
         }
