@@ -183,12 +183,12 @@ public class UpdateController {
 			intentFilter.addAction(ACTION_APP_UPDATE_NET_ERROR_SERVER);  
 			intentFilter.addAction(ACTION_APP_UPDATE_PERCENT);  
 			intentFilter.addAction(ACTION_APP_UPDATE_INSTALL);  
-			BeaconController.registerAppReceiver(mActivity, mBluetoothReceiver, intentFilter);
+			BeaconController.registerAppReceiver(mActivity, mUpdateReceiver, intentFilter);
 	        isRegisterBroadcastReceiver = true;
 		}
     } 
 	
-	private BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
