@@ -160,11 +160,14 @@ public class ServerJobsTest implements UpdateStateListener {
 		put("APP/version.txt", "2.0.1//fixes".getBytes());
 		update.check(host.activity);
 		assertTrue(host.waitFor("check NO"));
+		int updateReceivers = 0;
 		for (ShadowApplication.Wrapper w : shadowOf(host.activity.getApplication()).getRegisteredReceivers()) {
 			if (w.getIntentFilter().hasAction(UpdateController.ACTION_APP_UPDATE_CHECK)) {
 				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+				updateReceivers++;
 			}
 		}
+		assertEquals(1, updateReceivers);
 		put("APP/version.txt", "2.1.0//new filters".getBytes());
 		update.check(host.activity);
 		assertTrue(host.waitFor("check 2.1.0//new filters"));
